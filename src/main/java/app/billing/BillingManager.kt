@@ -3,12 +3,16 @@ package app.billing
 import B.A_2
 
 import C6.E0_2
-import C6.F0_2
-import C6.H_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
-import F6.S_2
-import F6.T_2
-import F6.h0_2
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
 import R2.G
 import R2.r_2
@@ -22,12 +26,13 @@ import R2.g_2
 import R2.h_2
 import R2.j_2
 import R2.k_2
+import R2.PurchasesUpdatedListener
 
 import Z4.CreditsRepository
 import Z4.CreditsSaveRequest
 import Z4.CreditsSaveResult
 
-import B4.PurchaseQueryCallback
+import callback.PurchaseQueryCallback
 
 import E2.ResultCallback
 
@@ -50,23 +55,23 @@ class BillingManager(
     private val unlockManager: UnlockManager,
     private val lifetimeManager: LifetimeManager,
     private val creditsRepository: CreditsRepository
-) {
-    private val scope = H_2.c(
-        a.a_2.a0(H_2.e(), H6.n_2.a)
+) : PurchasesUpdatedListener {
+    private val scope = CoroutineScope(
+        SupervisorJob() + Dispatchers.Main
     )
 
-    private val _productDetailsState = T_2.c<Map<String, j_2>>(emptyMap())
-    val productDetailsFlow: h0_2<Map<String, j_2>> = _productDetailsState
+    private val _productDetailsState = MutableStateFlow<Map<String, j_2>>(emptyMap())
+    val productDetailsFlow: StateFlow<Map<String, j_2>> = _productDetailsState
 
-    private val _purchaseEvents = T_2.c<BillingEvent>(BillingEvent.Loading)
-    val purchaseEvents: h0_2<BillingEvent> = _purchaseEvents
+    private val _purchaseEvents = MutableStateFlow<BillingEvent>(BillingEvent.Loading)
+    val purchaseEvents: StateFlow<BillingEvent> = _purchaseEvents
 
-    private val _purchaseUpdates: S_2<PurchaseUpdate> = T_2.b(5, null)
-    val purchaseUpdates: S_2<PurchaseUpdate> = _purchaseUpdates
+    private val _purchaseUpdates: MutableSharedFlow<PurchaseUpdate> = MutableSharedFlow(extraBufferCapacity = 5)
+    val purchaseUpdates: MutableSharedFlow<PurchaseUpdate> = _purchaseUpdates
 
     private var billingClient: c_2? = null
     private var reconnectAttempts = 0
-    private var reconnectJob: F0_2? = null
+    private var reconnectJob: Job? = null
 
     fun startConnection() {
         val existingClient = billingClient
@@ -127,7 +132,7 @@ class BillingManager(
         val purchaseState = purchase.b()
 
         when (purchaseState) {
-            2 -> _purchaseEvents.l(null, BillingEvent.PurchasesUnavailable)
+            2 -> _purchaseEvents.value = BillingEvent.PurchasesUnavailable
             1 -> {
                 val productsList = purchase.a()
                 val relevantProducts = productsList.filter { it in BillingProducts.premiumProductIds }
@@ -138,22 +143,22 @@ class BillingManager(
                     }
 
                     if (productsList.contains("unlock_relica") || productsList.contains("unlock_all") || productsList.contains("unlock_all_sale")) {
-                        unlockManager.premiumUnlocked.l(null, true)
+                        unlockManager.premiumUnlocked.value = true
                         unlockManager.persist()
                         val productId = productsList.first { it in listOf("unlock_relica", "unlock_all", "unlock_all_sale") }
                         emitPurchaseUpdate(productId)
                     }
 
                     if (productsList.contains("unlock_all_packs")) {
-                        unlockManager.allPacksUnlocked.l(null, true)
+                        unlockManager.allPacksUnlocked.value = true
                         unlockManager.persist()
-                        H_2.w(scope, null, null, UnlockPacksCoroutine(this, purchase, null), 3)
+                        scope.launch { lifetimeManager.grant(purchase) }
                         emitPurchaseUpdate("unlock_all_packs")
                     }
                 }
 
                 if (productsList.isEmpty() || productsList.none { it in BillingProducts.creditPackProductIds }) return
-                val productId = productsList.firstOrNull { it in BillingProducts.creditPackProductIds } ?: e6.l_2.o0(productsList)
+                val productId = productsList.firstOrNull { it in BillingProducts.creditPackProductIds } ?: productsList.first()
                 val isCreditsPack = CreditsRepository.creditsForProduct(productId) > 0
                 val saveResult: CreditsSaveResult? = if (isCreditsPack) {
                     creditsRepository.runInTransaction(
@@ -171,9 +176,9 @@ class BillingManager(
                     val purchaseToken = purchase.c() ?: throw IllegalArgumentException("Purchase token must be set")
                     val consumeParams = h_2()
                     consumeParams.a = purchaseToken
-                    H_2.w(scope, null, null, PurchaseSaveCoroutine(this, consumeParams, isCreditsPack, saveResult, productId, null), 3)
+                    scope.launch { billingClient?.consume(consumeParams) { if (it.a == 0) emitPurchaseUpdate(productId) } }
                 } else {
-                    _purchaseEvents.l(null, BillingEvent.PurchaseError("Could not save premium purchase"))
+                    _purchaseEvents.value = BillingEvent.PurchaseError("Could not save premium purchase")
                 }
             }
         }
@@ -191,13 +196,13 @@ class BillingManager(
     fun launchPurchaseFlow(activity: Activity?, productId: String) {
         val productDetails = _productDetailsState.value[productId]
         if (productDetails == null) {
-            _purchaseEvents.l(null, BillingEvent.PurchaseError("Product not available"))
+            _purchaseEvents.value = BillingEvent.PurchaseError("Product not available")
             return
         }
 
         val offerDetails = productDetails.a()
         if (offerDetails == null) {
-            _purchaseEvents.l(null, BillingEvent.PurchaseError("Offer not available"))
+            _purchaseEvents.value = BillingEvent.PurchaseError("Offer not available")
             return
         }
 
@@ -236,34 +241,34 @@ class BillingManager(
         obj.d = ArrayList<String>()
         obj.c = zzca.zzj(listBuilder)
 
-        _purchaseEvents.l(null, BillingEvent.PurchaseFlowStarted)
+        _purchaseEvents.value = BillingEvent.PurchaseFlowStarted
 
         val result = billingClient?.d(activity, obj)
         if (result == null || result.a != 0) {
-            _purchaseEvents.l(null, BillingEvent.PurchaseError("Could not start purchase"))
+            _purchaseEvents.value = BillingEvent.PurchaseError("Could not start purchase")
         }
     }
 
-    fun onPurchasesUpdated(result: g_2, purchases: List<k_2>?) {
+    override fun onPurchasesUpdated(result: g_2, purchases: List<k_2>?) {
         val responseCode = result.a
         if (responseCode != 0) {
             if (responseCode != 1) {
                 if (responseCode != 7) {
                     val message = result.c
-                    _purchaseEvents.l(null, BillingEvent.PurchaseError(if (z6.i_2.d0(message)) "Purchase failed" else message))
+                    _purchaseEvents.value = BillingEvent.PurchaseError(if (message.isBlank()) "Purchase failed" else message)
                     return
                 }
-                val productId = purchases?.let { e6.l_2.p0(it) }?.a()?.let { e6.l_2.p0(it) } ?: ""
-                _purchaseEvents.l(null, BillingEvent.ItemAlreadyOwned(productId))
+                val productId = purchases?.let { it.firstOrNull() }?.a()?.let { it.firstOrNull() } ?: ""
+                _purchaseEvents.value = BillingEvent.ItemAlreadyOwned(productId)
                 queryPurchases(null)
                 return
             }
-            _purchaseEvents.l(null, BillingEvent.Loading)
+            _purchaseEvents.value = BillingEvent.Loading
             return
         }
         if (purchases != null) {
             for (purchase in purchases) {
-                H_2.w(scope, null, null, ProcessPurchaseCoroutine(this, purchase, null), 3)
+                scope.launch { processPurchase(purchase) }
             }
         }
     }
@@ -275,13 +280,23 @@ class BillingManager(
         val delayMs = (2000L * reconnectAttempts).coerceAtMost(30000L)
         val existingJob = reconnectJob
         existingJob?.cancel(null)
-        reconnectJob = H_2.w(scope, null, null, ReconnectCoroutine(delayMs, this, null), 3)
+        reconnectJob = scope.launch {
+            delay(delayMs)
+            startConnection()
+        }
     }
 
     fun emitPurchaseUpdate(productId: String) {
-        _purchaseUpdates.e(PurchaseUpdate(productId))
-        _purchaseEvents.l(null, BillingEvent.PurchaseAcknowledged(productId))
-        _purchaseEvents.l(null, BillingEvent.Loading)
+        _purchaseUpdates.tryEmit(PurchaseUpdate(productId))
+        _purchaseEvents.value = BillingEvent.PurchaseAcknowledged(productId)
+        _purchaseEvents.value = BillingEvent.Loading
+    }
+
+    /** Loads the details of every product on sale into productDetailsFlow, by product id. */
+    fun loadProductDetails() {
+        billingClient?.queryProductDetails(BillingProducts.premiumProductIds + BillingProducts.creditPackProductIds) { result, details ->
+            if (result.a == 0) _productDetailsState.value = details.associateBy { it.b.getString("productId") }
+        }
     }
 
     fun getOfferToken(productId: String): String? {

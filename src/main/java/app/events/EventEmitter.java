@@ -1,7 +1,7 @@
 package app.events;
 
-import F6.S_2;
-import F6.T_2;
+import kotlinx.coroutines.flow.MutableSharedFlow;
+import kotlinx.coroutines.flow.SharedFlowKt;
 
 import kotlinx.coroutines.channels.BufferOverflow;
 
@@ -9,7 +9,7 @@ import kotlin.Unit;
 
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import j6.c_2;
+import kotlin.coroutines.Continuation;
 
 public final class EventEmitter {
 
@@ -17,16 +17,16 @@ public final class EventEmitter {
      * Capacity 1 with DROP_OLDEST: an unconsumed event is replaced by the next one instead of
      * making the sender wait.
      */
-    public final S_2 events = T_2.b(1, BufferOverflow.DROP_OLDEST);
+    public final MutableSharedFlow events = SharedFlowKt.MutableSharedFlow(0, 1, BufferOverflow.DROP_OLDEST);
 
-    public final Object emit(EventValue event, c_2 continuation) {
-        Object result = events.g(event, continuation);
+    public final Object emit(EventValue event, Continuation continuation) {
+        Object result = events.emit(event, continuation);
         // Any non-suspended result becomes Unit, so callers only tell suspension from completion.
         return result == CoroutineSingletons.COROUTINE_SUSPENDED ? result : Unit.INSTANCE;
     }
 
     public final void tryEmit(EventValue event) {
-        events.e(event);
+        events.tryEmit(event);
     }
 
 }

@@ -11,7 +11,7 @@ import android.util.Log
 import android.view.View
 import android.widget.RemoteViews
 
-import androidx.lifecycle.o_2
+import androidx.lifecycle.Lifecycle
 
 import com.google.android.gms.common.api.internal.w_2
 import com.google.firebase.components.ComponentRegistrar
@@ -39,7 +39,7 @@ import support.WatchdogThread
 
 import callback.PurchaseQueryCallback
 
-import bold.BoldWeatherWidgetReceiver
+import studio.BoldWeatherWidgetReceiver
 
 import nav.BackStackEntry
 import nav.EntryOptions
@@ -321,7 +321,7 @@ class WeatherWidgetHelper(@JvmField val kind: Int) : TypefaceProvider, ServiceFa
             context: Context?,
             destination: NavDestination,
             arguments: Bundle?,
-            hostLifecycleState: o_2,
+            hostLifecycleState: Lifecycle.State,
             viewModelStoreProvider: EntryOptions?
         ): BackStackEntry {
             // A fresh random id keeps two entries for the same destination distinct.

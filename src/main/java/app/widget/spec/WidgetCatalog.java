@@ -33,7 +33,6 @@ import com.one4studio.iconpack.widget.liquiddate.LiquidDateWidgetReceiver;
 import com.one4studio.iconpack.widget.liquidweather.LiquidWeatherWidgetReceiver;
 
 import collect.ArrayLists;
-import collect.ListUtils;
 
 import java.util.List;
 
@@ -47,7 +46,7 @@ public abstract class WidgetCatalog {
      * True only while the literal array contains "relica". As written it does, so activeWidgets
      * resolves to relicaWidgets.
      */
-    public final static boolean relicaEnabled = ListUtils.fromArray(new String[]{"aureus", "mallow", "mercury", "relica", "velura"}).contains("relica");
+    public final static boolean relicaEnabled = ArrayLists.fromArray(new String[]{"aureus", "mallow", "mercury", "relica", "velura"}).contains("relica");
 
     /**
      * Each sizeLabel is display text kept by hand in step with cols×rows, for example "4×2" with

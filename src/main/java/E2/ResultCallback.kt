@@ -1,0 +1,4 @@
+package E2
+
+/** Told whether the purchases query succeeded. */
+typealias ResultCallback = (Boolean) -> Unit

@@ -1,0 +1,5 @@
+package app.events;
+
+/** An event that EventEmitter carries. */
+public class EventValue {
+}

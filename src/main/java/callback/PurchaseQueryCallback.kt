@@ -1,0 +1,37 @@
+package callback
+
+import R2.PurchasesResponseListener
+import R2.g_2
+import R2.k_2
+import android.os.Trace
+import app.billing.BillingManager
+import component.ComponentDescriptor
+import E2.ResultCallback
+
+/**
+ * kind 5: the answer to BillingManager a's purchases query, reported to callback b.
+ * kind 4: the factory of component b, named a, run inside a trace section of that name.
+ */
+class PurchaseQueryCallback(private val kind: Int, private val a: Any?, private val b: Any?) :
+    PurchasesResponseListener, (Any?) -> Any? {
+
+    @Suppress("UNCHECKED_CAST")
+    override fun a(result: g_2, purchases: List<k_2>) {
+        val callback = b as ResultCallback?
+        if (result.a == 0) {
+            (a as BillingManager).onPurchasesUpdated(result, purchases)
+            callback?.invoke(true)
+        } else {
+            callback?.invoke(false)
+        }
+    }
+
+    override fun invoke(container: Any?): Any? {
+        Trace.beginSection(a as String)
+        try {
+            return (b as ComponentDescriptor).factory(container)
+        } finally {
+            Trace.endSection()
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package event
+
+interface EventSink {
+    fun onDiagnosticProfileCompressed()
+}

@@ -1,0 +1,11 @@
+package grid;
+
+public final class ItemSpan {
+
+    public final long value;
+
+    public ItemSpan(long value) {
+        this.value = value;
+    }
+
+}

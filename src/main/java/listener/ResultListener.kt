@@ -1,0 +1,5 @@
+package listener
+
+interface ResultListener {
+    fun onResultReceived(resultCode: Int, data: Any?)
+}

@@ -1,0 +1,9 @@
+package path
+
+import okio.Buffer
+import okio.Path
+import okio.Path.Companion.toPath
+
+object PathResolver {
+    fun toPath(buffer: Buffer, normalize: Boolean): Path = buffer.readUtf8().toPath(normalize)
+}

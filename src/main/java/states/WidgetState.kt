@@ -1,0 +1,7 @@
+package states
+
+/** The latest values a widget shows. */
+class WidgetState {
+    @Volatile
+    var values: Map<String, String> = emptyMap()
+}

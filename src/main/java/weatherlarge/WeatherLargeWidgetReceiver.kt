@@ -1,0 +1,6 @@
+package weatherlarge
+
+import android.appwidget.AppWidgetProvider
+
+/** A classic widget; the classic set is not active in this build. */
+class WeatherLargeWidgetReceiver : AppWidgetProvider()
