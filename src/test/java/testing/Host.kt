@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
@@ -14,6 +15,7 @@ import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.RemoteViews
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.RuntimeEnvironment
@@ -25,17 +27,24 @@ import java.io.File
 
 /** The host's part under Robolectric: placing widgets, reading what they show, the device's location. */
 object Host {
+    private var nextId = 1000
     val context: Application get() = RuntimeEnvironment.getApplication()
     val widgets: AppWidgetManager get() = AppWidgetManager.getInstance(context)
     val alarms get() = shadowOf(context.getSystemService(AlarmManager::class.java))
 
-    /** Places a widget of receiver with the initial layout its provider XML names. */
+    /** Places a widget of receiver with the initial layout its provider XML names, as a launcher does. */
     fun place(receiver: Class<out AppWidgetProvider>): Int {
-        val info = context.packageManager.getReceiverInfo(ComponentName(context, receiver), PackageManager.GET_META_DATA)
+        val component = ComponentName(context, receiver)
+        val info = context.packageManager.getReceiverInfo(component, PackageManager.GET_META_DATA)
         val xml = context.resources.getXml(info.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))
         while (xml.next() != XmlPullParser.START_TAG) continue
         val layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0)
-        return shadowOf(widgets).createWidget(receiver, layout)
+        val id = nextId++
+        shadowOf(widgets).addBoundWidget(id, AppWidgetProviderInfo().also { it.provider = component; it.initialLayout = layout })
+        // The launcher shows the initial layout, then the system asks the provider to draw it.
+        widgets.updateAppWidget(id, RemoteViews(context.packageName, layout))
+        receiver.getDeclaredConstructor().newInstance().onUpdate(context, widgets, intArrayOf(id))
+        return id
     }
 
     fun show(appWidgetId: Int): List<String> = describe(shadowOf(widgets).getViewFor(appWidgetId))
