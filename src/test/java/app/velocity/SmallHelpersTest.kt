@@ -21,8 +21,11 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import split.SplitRanges
 
+@RunWith(RobolectricTestRunner::class)
 class SmallHelpersTest {
     private fun tracker(vararg samples: Pair<Long, Float>) = VelocityTracker().apply { samples.forEach { addSample(it.first, it.second) } }
 
