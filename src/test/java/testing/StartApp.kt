@@ -32,9 +32,9 @@ class StartApp {
 
         val receivers = WidgetCatalog.activeWidgets.map { it.receiver } + BoldWeatherWidgetReceiver::class.java
         val placed = receivers.associateWith { Host.place(it.asSubclass(AppWidgetProvider::class.java)) }
-        // The weather widgets draw once their request ends.
-        Host.waitFor { Host.show(placed.getValue(BoldWeatherWidgetReceiver::class.java)).first().isNotEmpty() }
-        if (url != null) Host.waitFor { Host.show(placed.getValue(LiquidWeatherWidgetReceiver::class.java)).isNotEmpty() }
+        // The weather widgets draw off the main thread once their request ends.
+        Host.waitFor { Host.show(placed.getValue(BoldWeatherWidgetReceiver::class.java)).all { it.isNotEmpty() } }
+        if (url != null) Host.waitFor { Host.show(placed.getValue(LiquidWeatherWidgetReceiver::class.java)).contains("widget_weather_day_degree") }
         // One minute tick: the alarms that the clock and date widgets scheduled go off.
         for (alarm in Host.alarms.scheduledAlarms) alarm.operation!!.send()
         Host.waitFor { true }

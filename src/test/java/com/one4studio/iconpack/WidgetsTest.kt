@@ -45,9 +45,8 @@ class WidgetsTest {
     fun liquidWeatherShowsTheServedWeatherKeepsItWhenTheServerIsGoneAndRefreshesOnTap() {
         val server = Host.serveWeather("Here,52.5,13.4,23.6,61,1")
         val id = Host.place(LiquidWeatherWidgetReceiver::class.java)
-        Host.waitFor { Host.show(id).isNotEmpty() }
         val shown = listOf("widget_weather_day_61", "widget_rounded_2", "widget_rounded_4", "widget_weather_day_degree")
-        assertEquals(shown, Host.show(id))
+        Host.waitFor { Host.show(id) == shown }
         server.stop(0)
         runBlocking { WeatherWidgetHelper(LiquidWeatherWidgetReceiver.LIQUID_KIND).updateWidgets(context, null) }
         assertEquals(shown, Host.show(id))
@@ -66,8 +65,7 @@ class WidgetsTest {
     fun boldWeatherShowsTheWeatherOrPlaceholdersAndItsPreviewASample() {
         val server = Host.serveWeather("Here,52.5,13.4,23.6,61,1")
         val id = Host.place(BoldWeatherWidgetReceiver::class.java)
-        Host.waitFor { Host.show(id).first().isNotEmpty() }
-        assertEquals(listOf("RAIN", "24°", today("EEE · MMM d")), Host.show(id))
+        Host.waitFor { Host.show(id) == listOf("RAIN", "24°", today("EEE · MMM d")) }
         server.stop(0)
         runBlocking { WeatherWidgetHelper(BoldWeatherWidgetReceiver.BOLD_KIND).updateWidgets(context, null) }
         assertEquals(listOf("WEATHER", "--°", today("EEE · MMM d")), Host.show(id))
