@@ -86,6 +86,7 @@ import java.util.concurrent.TimeUnit
 
 import javax.crypto.KeyAgreement
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
@@ -489,8 +490,10 @@ class WeatherWidgetHelper(@JvmField val kind: Int) : TypefaceProvider, ServiceFa
 
     suspend fun updateWidgets(context: Context, data: WeatherData?) {
         val manager = AppWidgetManager.getInstance(context)
-        // without given data the weather is loaded; a failed load counts as no data
-        val weather = data ?: runCatching { WeatherRepository.fetchWeather(context) }.getOrNull()
+        // without given data the weather is loaded; a failed load counts as no data, a cancelled one
+        // stops the update
+        val weather = data ?: runCatching { WeatherRepository.fetchWeather(context) }
+            .onFailure { if (it is CancellationException) throw it }.getOrNull()
         when (kind) {
             4 -> {
                 // Liquid widgets are updated only with valid weather and otherwise keep their last

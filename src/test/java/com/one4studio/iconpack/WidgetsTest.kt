@@ -17,6 +17,8 @@ import com.one4studio.iconpack.widget.liquidclock.RoundedLiquidClockReceiver
 import com.one4studio.iconpack.widget.liquidclock.TechLiquidClockReceiver
 import com.one4studio.iconpack.widget.liquiddate.LiquidDateWidgetReceiver
 import com.one4studio.iconpack.widget.liquidweather.LiquidWeatherWidgetReceiver
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import o5.UnlockManager
 import org.junit.Assert.assertEquals
@@ -66,6 +68,12 @@ class WidgetsTest {
         val server = Host.serveWeather("Here,52.5,13.4,23.6,61,1")
         val id = Host.place(BoldWeatherWidgetReceiver::class.java)
         Host.waitFor { Host.show(id) == listOf("RAIN", "24°", today("EEE · MMM d")) }
+        runBlocking {
+            launch(start = CoroutineStart.UNDISPATCHED) {
+                WeatherWidgetHelper(BoldWeatherWidgetReceiver.BOLD_KIND).updateWidgets(context, null)
+            }.cancel()
+        }
+        assertEquals(listOf("RAIN", "24°", today("EEE · MMM d")), Host.show(id))
         server.stop(0)
         runBlocking { WeatherWidgetHelper(BoldWeatherWidgetReceiver.BOLD_KIND).updateWidgets(context, null) }
         assertEquals(listOf("WEATHER", "--°", today("EEE · MMM d")), Host.show(id))
