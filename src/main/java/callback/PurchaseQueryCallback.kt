@@ -6,7 +6,6 @@ import R2.k_2
 import android.os.Trace
 import app.billing.BillingManager
 import component.ComponentDescriptor
-import E2.ResultCallback
 
 /**
  * kind 5: the answer to BillingManager a's purchases query, reported to callback b.

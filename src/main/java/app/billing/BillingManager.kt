@@ -28,19 +28,19 @@ import R2.j_2
 import R2.k_2
 import R2.PurchasesUpdatedListener
 
-import Z4.CreditsRepository
-import Z4.CreditsSaveRequest
-import Z4.CreditsSaveResult
+import credits.CreditsRepository
+import credits.CreditsSaveRequest
+import credits.CreditsSaveResult
 
 import callback.PurchaseQueryCallback
 
-import E2.ResultCallback
+import callback.ResultCallback
 
-import W4.PurchaseUpdatesListener
+import listener.BillingConnectionListener
 
-import Q5.LifetimeManager
+import lifetime.LifetimeManager
 
-import o5.UnlockManager
+import unlock.UnlockManager
 
 import android.app.Activity
 import android.content.Context
@@ -104,7 +104,7 @@ class BillingManager(
         }
 
         billingClient = client
-        client.f(PurchaseUpdatesListener(this))
+        client.f(BillingConnectionListener(this))
     }
 
     fun queryPurchases(callback: (ResultCallback)?) {

@@ -1,16 +1,16 @@
 package app.billing
 
-import Q5.LifetimeManager
 import R2.c_2
 import R2.g_2
 import R2.k_2
-import Z4.CreditsRepository
 import android.os.Looper
 import android.os.SystemClock
+import credits.CreditsRepository
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import o5.UnlockManager
+import lifetime.LifetimeManager
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
+import unlock.UnlockManager
 
 /** BillingManager as MainActivity creates it, against the billing stand-in. */
 @RunWith(RobolectricTestRunner::class)

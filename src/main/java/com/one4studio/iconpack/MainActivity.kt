@@ -1,7 +1,5 @@
 package com.one4studio.iconpack
 
-import Q5.LifetimeManager
-import Z4.CreditsRepository
 import android.Manifest
 import android.app.Activity
 import android.appwidget.AppWidgetManager
@@ -21,10 +19,12 @@ import app.widget.spec.WidgetPreview
 import app.widget.spec.WidgetPreviews
 import com.one4studio.iconpack.widget.liquidclock.LiquidClockRenderer
 import com.one4studio.iconpack.widget.liquiddate.LiquidDateRenderer
+import credits.CreditsRepository
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import o5.UnlockManager
+import lifetime.LifetimeManager
+import unlock.UnlockManager
 import weather.WeatherData
 
 /** Lists the widgets (a tap asks the launcher to pin one) and the products on sale (a tap buys one). */

@@ -17,10 +17,12 @@ import com.one4studio.iconpack.widget.liquidclock.RoundedLiquidClockReceiver
 import com.one4studio.iconpack.widget.liquidclock.TechLiquidClockReceiver
 import com.one4studio.iconpack.widget.liquiddate.LiquidDateWidgetReceiver
 import com.one4studio.iconpack.widget.liquidweather.LiquidWeatherWidgetReceiver
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import o5.UnlockManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -32,10 +34,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import studio.BoldWeatherWidgetReceiver
 import testing.Host
+import unlock.UnlockManager
 import weather.WeatherData
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetsTest {

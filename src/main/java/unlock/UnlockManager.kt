@@ -1,4 +1,4 @@
-package o5
+package unlock
 
 import android.content.Context
 import kotlinx.coroutines.flow.MutableStateFlow

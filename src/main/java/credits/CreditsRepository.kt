@@ -1,4 +1,4 @@
-package Z4
+package credits
 
 import android.content.ContentValues
 import android.content.Context

@@ -1,4 +1,4 @@
-package E2
+package callback
 
 /** Told whether the purchases query succeeded. */
 typealias ResultCallback = (Boolean) -> Unit

@@ -1,4 +1,4 @@
-package Q5
+package lifetime
 
 import R2.k_2
 import android.content.Context
