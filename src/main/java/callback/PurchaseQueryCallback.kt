@@ -1,10 +1,10 @@
 package callback
 
-import R2.PurchasesResponseListener
-import R2.g_2
-import R2.k_2
 import android.os.Trace
 import app.billing.BillingManager
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesResponseListener
 import component.ComponentDescriptor
 
 /**
@@ -15,9 +15,9 @@ class PurchaseQueryCallback(private val kind: Int, private val a: Any?, private 
     PurchasesResponseListener, (Any?) -> Any? {
 
     @Suppress("UNCHECKED_CAST")
-    override fun a(result: g_2, purchases: List<k_2>) {
+    override fun onQueryPurchasesResponse(result: BillingResult, purchases: List<Purchase>) {
         val callback = b as ResultCallback?
-        if (result.a == 0) {
+        if (result.responseCode == 0) {
             (a as BillingManager).onPurchasesUpdated(result, purchases)
             callback?.invoke(true)
         } else {

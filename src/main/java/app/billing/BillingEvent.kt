@@ -1,8 +1,8 @@
 package app.billing
 
-import R2.AcknowledgePurchaseResponseListener
-import R2.g_2
 import android.util.Log
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener
+import com.android.billingclient.api.BillingResult
 
 sealed class BillingEvent {
     data object Loading : BillingEvent()
@@ -27,7 +27,7 @@ object BillingProducts {
 /** The answer to acknowledging the purchase with this token; type 1 is an unlock. */
 class AcknowledgeCallback(private val type: Int, private val manager: BillingManager, private val token: String?) :
     AcknowledgePurchaseResponseListener {
-    override fun onAcknowledgePurchaseResponse(result: g_2) {
-        if (result.a != 0) Log.w("BillingManager", "Acknowledging $token (type $type) failed: ${result.c}")
+    override fun onAcknowledgePurchaseResponse(result: BillingResult) {
+        if (result.responseCode != 0) Log.w("BillingManager", "Acknowledging $token (type $type) failed: ${result.debugMessage}")
     }
 }

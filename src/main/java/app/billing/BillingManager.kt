@@ -1,8 +1,8 @@
 package app.billing
 
-import B.A_2
+import com.android.billingclient.api.ProductDetailsParamsBuilder
 
-import C6.E0_2
+import com.android.billingclient.api.QueryPurchasesTimeout
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -14,19 +14,20 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-import R2.G
-import R2.r_2
-import R2.y_2
-import R2.c_2
-import R2.a_2
-import R2.b_2
-import R2.d_2
-import R2.e_2
-import R2.g_2
-import R2.h_2
-import R2.j_2
-import R2.k_2
-import R2.PurchasesUpdatedListener
+import com.android.billingclient.api.QueryPurchasesTask
+import com.android.billingclient.api.UserChoiceBillingClient
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingClientBuilder
+import com.android.billingclient.api.ProductDetailsParams
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ConsumeParams
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.PendingPurchasesParams
+import com.android.billingclient.api.SubscriptionUpdateParams
 
 import credits.CreditsRepository
 import credits.CreditsSaveRequest
@@ -60,8 +61,8 @@ class BillingManager(
         SupervisorJob() + Dispatchers.Main
     )
 
-    private val _productDetailsState = MutableStateFlow<Map<String, j_2>>(emptyMap())
-    val productDetailsFlow: StateFlow<Map<String, j_2>> = _productDetailsState
+    private val _productDetailsState = MutableStateFlow<Map<String, ProductDetails>>(emptyMap())
+    val productDetailsFlow: StateFlow<Map<String, ProductDetails>> = _productDetailsState
 
     private val _purchaseEvents = MutableStateFlow<BillingEvent>(BillingEvent.Loading)
     val purchaseEvents: StateFlow<BillingEvent> = _purchaseEvents
@@ -69,77 +70,79 @@ class BillingManager(
     private val _purchaseUpdates: MutableSharedFlow<PurchaseUpdate> = MutableSharedFlow(extraBufferCapacity = 5)
     val purchaseUpdates: MutableSharedFlow<PurchaseUpdate> = _purchaseUpdates
 
-    private var billingClient: c_2? = null
+    private var billingClient: BillingClient? = null
     private var reconnectAttempts = 0
     private var reconnectJob: Job? = null
 
     fun startConnection() {
         val existingClient = billingClient
-        existingClient?.c()
+        existingClient?.endConnection()
 
-        val builder = b_2(context)
-        builder.c = this
-        builder.b = H4.e_2(10)
-        if (builder.c == null) {
+        val builder = BillingClientBuilder(context)
+        builder.listener = this
+        builder.pendingPurchasesParams = PendingPurchasesParams(10)
+        if (builder.listener == null) {
             throw IllegalArgumentException("Please provide a valid listener for purchases updates.")
         }
-        if (builder.b == null) {
+        if (builder.pendingPurchasesParams == null) {
             throw IllegalArgumentException("Pending purchases for one-time products must be supported.")
         }
 
-        val pendingPurchasesParams = builder.b as H4.e_2
-        val listener = builder.c as BillingManager?
-        val client: c_2 = if (listener != null) {
-            if (builder.a()) {
-                y_2(pendingPurchasesParams, context, listener, builder)
+        val pendingPurchasesParams = builder.pendingPurchasesParams as PendingPurchasesParams
+        val listener = builder.listener as BillingManager?
+        val client: BillingClient = if (listener != null) {
+            if (builder.userChoiceBillingEnabled()) {
+                UserChoiceBillingClient(pendingPurchasesParams, context, listener, builder)
             } else {
-                c_2(pendingPurchasesParams, context, listener, builder)
+                BillingClient(pendingPurchasesParams, context, listener, builder)
             }
         } else {
-            if (builder.a()) {
-                y_2(pendingPurchasesParams, context, builder)
+            if (builder.userChoiceBillingEnabled()) {
+                UserChoiceBillingClient(pendingPurchasesParams, context, builder)
             } else {
-                c_2(pendingPurchasesParams, context, builder)
+                BillingClient(pendingPurchasesParams, context, builder)
             }
         }
 
         billingClient = client
-        client.f(BillingConnectionListener(this))
+        client.startConnection(BillingConnectionListener(this))
     }
 
     fun queryPurchases(callback: (ResultCallback)?) {
         val bc = billingClient
-        if (bc != null && bc.H()) {
+        if (bc != null && bc.isReady()) {
             val innerCallback = PurchaseQueryCallback(5, this, callback)
 
             val endTimeInMillis = 30000L // 30 seconds
-            val runner = r_2(bc, innerCallback)
+            val runner = QueryPurchasesTask(bc, innerCallback)
 
-            val timeoutTask = c_2.h(runner, endTimeInMillis, E0_2(4, bc, innerCallback), bc.i(), bc.g())
+            val timeoutTask = BillingClient.runWithTimeout(
+                runner, endTimeInMillis, QueryPurchasesTimeout(4, bc, innerCallback), bc.handler, bc.executor
+            )
 
             if (timeoutTask == null) {
-                val resultToReturn = bc.l()
-                bc.u(9, resultToReturn, zzjs.MISSING_RESULT_FROM_EXECUTE_ASYNC)
-                innerCallback.a(resultToReturn, zzca.zzk())
+                val resultToReturn = bc.disconnectedResult()
+                bc.logFailure(9, resultToReturn, zzjs.MISSING_RESULT_FROM_EXECUTE_ASYNC)
+                innerCallback.onQueryPurchasesResponse(resultToReturn, zzca.zzk())
             }
         } else {
             callback?.invoke(false)
         }
     }
 
-    suspend fun processPurchase(purchase: k_2) {
-        val c = purchase.c // Json Object
-        val purchaseState = purchase.b()
+    suspend fun processPurchase(purchase: Purchase) {
+        val json = purchase.json
+        val purchaseState = purchase.purchaseState
 
         when (purchaseState) {
             2 -> _purchaseEvents.value = BillingEvent.PurchasesUnavailable
             1 -> {
-                val productsList = purchase.a()
+                val productsList = purchase.products
                 val relevantProducts = productsList.filter { it in BillingProducts.premiumProductIds }
 
                 if (relevantProducts.isNotEmpty()) {
-                    if (!c.optBoolean("acknowledged", true)) {
-                        acknowledgePurchase(1, purchase.c())
+                    if (!json.optBoolean("acknowledged", true)) {
+                        acknowledgePurchase(1, purchase.purchaseToken)
                     }
 
                     if (productsList.contains("unlock_relica") || productsList.contains("unlock_all") || productsList.contains("unlock_all_sale")) {
@@ -165,18 +168,18 @@ class BillingManager(
                         CreditsSaveRequest(
                             creditsRepository,
                             productId,
-                            purchase.c(),
-                            if (TextUtils.isEmpty(c.optString("orderId"))) null else c.optString("orderId"),
+                            purchase.purchaseToken,
+                            if (TextUtils.isEmpty(json.optString("orderId"))) null else json.optString("orderId"),
                             0
                         )
                     )
                 } else null
 
                 if (!isCreditsPack || saveResult != CreditsSaveResult.FAILED) {
-                    val purchaseToken = purchase.c() ?: throw IllegalArgumentException("Purchase token must be set")
-                    val consumeParams = h_2()
-                    consumeParams.a = purchaseToken
-                    scope.launch { billingClient?.consume(consumeParams) { if (it.a == 0) emitPurchaseUpdate(productId) } }
+                    val purchaseToken = purchase.purchaseToken ?: throw IllegalArgumentException("Purchase token must be set")
+                    val consumeParams = ConsumeParams()
+                    consumeParams.purchaseToken = purchaseToken
+                    scope.launch { billingClient?.consume(consumeParams) { if (it.responseCode == 0) emitPurchaseUpdate(productId) } }
                 } else {
                     _purchaseEvents.value = BillingEvent.PurchaseError("Could not save premium purchase")
                 }
@@ -185,11 +188,11 @@ class BillingManager(
     }
 
     fun acknowledgePurchase(type: Int, token: String?) {
-        val params = a_2()
-        params.b = token
+        val params = AcknowledgePurchaseParams()
+        params.purchaseToken = token
         val bc = billingClient
         if (bc != null) {
-            bc.a(params, AcknowledgeCallback(type, this, token))
+            bc.acknowledgePurchase(params, AcknowledgeCallback(type, this, token))
         }
     }
 
@@ -200,65 +203,65 @@ class BillingManager(
             return
         }
 
-        val offerDetails = productDetails.a()
+        val offerDetails = productDetails.offer
         if (offerDetails == null) {
             _purchaseEvents.value = BillingEvent.PurchaseError("Offer not available")
             return
         }
 
-        val productDetailsParams = A_2(5, false)
-        productDetailsParams.b = productDetails
-        offerDetails.b?.let { productDetailsParams.c = it }
-        zzbl.zzc(productDetailsParams.b, "ProductDetails is required for constructing ProductDetailsParams.")
+        val productDetailsParams = ProductDetailsParamsBuilder(5, false)
+        productDetailsParams.productDetails = productDetails
+        offerDetails.id?.let { productDetailsParams.offerId = it }
+        zzbl.zzc(productDetailsParams.productDetails, "ProductDetails is required for constructing ProductDetailsParams.")
 
-        val list = G.J(d_2(productDetailsParams))
-        val listBuilder: List<d_2> = ArrayList(list)
-        if (listBuilder.isEmpty()) {
+        val list = listOf(ProductDetailsParams(productDetailsParams))
+        val productDetailsParamsList: List<ProductDetailsParams> = ArrayList(list)
+        if (productDetailsParamsList.isEmpty()) {
             throw IllegalArgumentException("Details of the products must be provided.")
         }
-        for (productDetailsParam in listBuilder) {
+        for (productDetailsParam in productDetailsParamsList) {
             if (productDetailsParam == null) {
                 throw IllegalArgumentException("ProductDetailsParams cannot be null.")
             }
         }
 
-        val obj = e_2()
+        val flowParams = BillingFlowParams()
         var hasNewProductParams = true
-        val param0 = listBuilder[0]
-        val jsonObject = param0.a.b
+        val firstParams = productDetailsParamsList[0]
+        val jsonObject = firstParams.productDetails.json
         val packageName = jsonObject.optString("packageName")
         if (packageName.isEmpty()) {
             hasNewProductParams = false
         }
-        obj.a = hasNewProductParams
+        flowParams.hasNewProductParams = hasNewProductParams
         val tokenEmpty = TextUtils.isEmpty(null)
         val skuEmpty = TextUtils.isEmpty(null)
         if ((!tokenEmpty || !skuEmpty) && !TextUtils.isEmpty(null)) {
             throw IllegalArgumentException("Please provide Old SKU purchase information(token/id) or original external transaction id, not both.")
         }
 
-        obj.b = b6.c_2(9)
-        obj.d = ArrayList<String>()
-        obj.c = zzca.zzj(listBuilder)
+        flowParams.subscriptionUpdateParams = SubscriptionUpdateParams(9)
+        flowParams.d = ArrayList<String>()
+        flowParams.productDetailsParamsList = zzca.zzj(productDetailsParamsList)
 
         _purchaseEvents.value = BillingEvent.PurchaseFlowStarted
 
-        val result = billingClient?.d(activity, obj)
-        if (result == null || result.a != 0) {
+        val result = billingClient?.launchBillingFlow(activity, flowParams)
+        if (result == null || result.responseCode != 0) {
             _purchaseEvents.value = BillingEvent.PurchaseError("Could not start purchase")
         }
     }
 
-    override fun onPurchasesUpdated(result: g_2, purchases: List<k_2>?) {
-        val responseCode = result.a
+    override fun onPurchasesUpdated(result: BillingResult, purchases: List<Purchase>?) {
+        val responseCode = result.responseCode
         if (responseCode != 0) {
             if (responseCode != 1) {
                 if (responseCode != 7) {
-                    val message = result.c
+                    val message = result.debugMessage
                     _purchaseEvents.value = BillingEvent.PurchaseError(if (message.isBlank()) "Purchase failed" else message)
                     return
                 }
-                val productId = purchases?.let { it.firstOrNull() }?.a()?.let { it.firstOrNull() } ?: ""
+                val productId = purchases?.let { it.firstOrNull() }?.products?.let { it.firstOrNull() } ?: ""
                 _purchaseEvents.value = BillingEvent.ItemAlreadyOwned(productId)
                 queryPurchases(null)
                 return
@@ -295,14 +298,14 @@ class BillingManager(
     /** Loads the details of every product on sale into productDetailsFlow, by product id. */
     fun loadProductDetails() {
         billingClient?.queryProductDetails(BillingProducts.premiumProductIds + BillingProducts.creditPackProductIds) { result, details ->
-            if (result.a == 0) _productDetailsState.value = details.associateBy { it.b.getString("productId") }
+            if (result.responseCode == 0) _productDetailsState.value = details.associateBy { it.json.getString("productId") }
         }
     }
 
     fun getOfferToken(productId: String): String? {
         val productDetails = _productDetailsState.value[productId]
-        val offerDetails = productDetails?.a()
-        val token = offerDetails?.a
+        val offerDetails = productDetails?.offer
+        val token = offerDetails?.token
         return token
     }
 }

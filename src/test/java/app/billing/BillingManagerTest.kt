@@ -1,10 +1,10 @@
 package app.billing
 
-import R2.c_2
-import R2.g_2
-import R2.k_2
 import android.os.Looper
 import android.os.SystemClock
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
 import credits.CreditsRepository
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
@@ -36,8 +36,8 @@ class BillingManagerTest {
 
     @Before
     fun collect() {
-        c_2.ownedPurchases.clear()
-        c_2.nextFlowBuys = false
+        BillingClient.ownedPurchases.clear()
+        BillingClient.nextFlowBuys = false
         CoroutineScope(Dispatchers.Unconfined).launch { manager.purchaseEvents.collect { events += it } }
         CoroutineScope(Dispatchers.Unconfined).launch { manager.purchaseUpdates.collect { updates += it } }
     }
@@ -49,7 +49,7 @@ class BillingManagerTest {
         idle()
     }
 
-    private fun purchase(productId: String, state: Int = 1) = k_2(
+    private fun purchase(productId: String, state: Int = 1) = Purchase(
         JSONObject().put("productIds", JSONArray().put(productId)).put("purchaseState", state)
             .put("purchaseToken", "token-$productId").put("acknowledged", false)
     )
@@ -76,7 +76,7 @@ class BillingManagerTest {
         idle()
         assertEquals(BillingEvent.Loading, events.last())
         assertFalse(unlocks().premiumUnlocked.value)
-        c_2.nextFlowBuys = true
+        BillingClient.nextFlowBuys = true
         manager.launchPurchaseFlow(null, "unlock_all")
         idle()
         assertTrue(unlocks().premiumUnlocked.value)
@@ -85,9 +85,9 @@ class BillingManagerTest {
     @Test
     fun anOwnedPremiumPurchaseIsAcknowledgedAndUnlocksForGood() {
         val owned = purchase("unlock_all")
-        c_2.ownedPurchases += owned
+        BillingClient.ownedPurchases += owned
         connect()
-        assertTrue(owned.c.getBoolean("acknowledged"))
+        assertTrue(owned.json.getBoolean("acknowledged"))
         assertTrue(unlocks().premiumUnlocked.value)
         assertTrue(BillingEvent.PurchaseAcknowledged("unlock_all") in events)
         assertEquals(listOf(PurchaseUpdate("unlock_all")), updates)
@@ -95,7 +95,7 @@ class BillingManagerTest {
 
     @Test
     fun theAllPacksPurchaseUnlocksThePacksForLife() {
-        c_2.ownedPurchases += purchase("unlock_all_packs")
+        BillingClient.ownedPurchases += purchase("unlock_all_packs")
         connect()
         assertTrue(unlocks().allPacksUnlocked.value)
         assertFalse(unlocks().premiumUnlocked.value)
@@ -107,34 +107,34 @@ class BillingManagerTest {
     fun aCreditPackIsCreditedOncePerTokenAndConsumed() {
         connect()
         val pack = purchase("credits_500")
-        c_2.ownedPurchases += pack
+        BillingClient.ownedPurchases += pack
         repeat(2) {
-            manager.onPurchasesUpdated(g_2(0, ""), listOf(pack))
+            manager.onPurchasesUpdated(BillingResult(0, ""), listOf(pack))
             idle()
         }
         credits.readableDatabase.rawQuery("SELECT SUM(credits) FROM credit_purchases", null).use {
             it.moveToFirst()
             assertEquals(500, it.getInt(0))
         }
-        assertTrue(c_2.ownedPurchases.isEmpty())
+        assertTrue(BillingClient.ownedPurchases.isEmpty())
         assertEquals(listOf(PurchaseUpdate("credits_500")), updates)
     }
 
     @Test
     fun pendingPurchasesAndFailedOnesAreReported() {
-        manager.onPurchasesUpdated(g_2(0, ""), listOf(purchase("unlock_all", state = 2)))
+        manager.onPurchasesUpdated(BillingResult(0, ""), listOf(purchase("unlock_all", state = 2)))
         idle()
         assertEquals(BillingEvent.PurchasesUnavailable, events.last())
-        manager.onPurchasesUpdated(g_2(6, "Server error"), null)
+        manager.onPurchasesUpdated(BillingResult(6, "Server error"), null)
         assertEquals(BillingEvent.PurchaseError("Server error"), events.last())
-        manager.onPurchasesUpdated(g_2(6, " "), null)
+        manager.onPurchasesUpdated(BillingResult(6, " "), null)
         assertEquals(BillingEvent.PurchaseError("Purchase failed"), events.last())
     }
 
     @Test
     fun buyingWhatIsOwnedReportsItAndQueriesAgain() {
         connect()
-        c_2.ownedPurchases += purchase("unlock_all_sale")
+        BillingClient.ownedPurchases += purchase("unlock_all_sale")
         manager.launchPurchaseFlow(null, "unlock_all_sale")
         idle()
         assertTrue(BillingEvent.ItemAlreadyOwned("unlock_all_sale") in events)

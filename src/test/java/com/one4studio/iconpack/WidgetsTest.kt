@@ -1,6 +1,5 @@
 package com.one4studio.iconpack
 
-import R2.c_2
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
@@ -11,6 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import app.widget.WeatherWidgetHelper
 import app.widget.spec.WidgetCatalog
+import com.android.billingclient.api.BillingClient
 import com.one4studio.iconpack.widget.WeatherWidgetActionActivity
 import com.one4studio.iconpack.widget.liquidclock.DecoLiquidClockReceiver
 import com.one4studio.iconpack.widget.liquidclock.RoundedLiquidClockReceiver
@@ -120,7 +120,7 @@ class WidgetsTest {
 
     @Test
     fun mainActivityListsWidgetsAndProductsPublishesPreviewsAndActsOnTaps() {
-        c_2.ownedPurchases.clear()
+        BillingClient.ownedPurchases.clear()
         shadowOf(Host.widgets).setRequestPinAppWidgetSupported(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Host.waitFor { true }
@@ -134,7 +134,7 @@ class WidgetsTest {
 
         val products = activity.requireViewById<LinearLayout>(R.id.productList)
         assertEquals(listOf("unlock_relica", "unlock_all", "unlock_all_sale", "unlock_all_packs", "credits_100", "credits_500"), Host.describe(products))
-        c_2.nextFlowBuys = true
+        BillingClient.nextFlowBuys = true
         products.getChildAt(0).performClick()
         Host.waitFor { true }
         assertTrue(UnlockManager(context).premiumUnlocked.value)

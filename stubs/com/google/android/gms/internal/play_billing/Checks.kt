@@ -1,4 +1,4 @@
-/* Stand-in for Google Play Billing (see R2/BillingClient.kt): its internal helpers. */
+/* Stand-in for Google Play Billing (see com/android/billingclient/api/BillingClient.kt): its internal helpers. */
 package com.google.android.gms.internal.play_billing
 
 object zzbl {
