@@ -18,26 +18,25 @@ class RangeIterator(
     private fun computeNext() {
         val input = ranges.input
 
-        val c = nextSearchIndex
-        if (c < 0) {
+        if (nextSearchIndex < 0) {
             state = 0
             nextItem = null
         } else {
 
             // Past the end only after a zero-length match at the end; emit the tail, e.g. 2..1 for
             // length 2.
-            if (c > input.length) {
+            if (nextSearchIndex > input.length) {
                 nextItem = IntRange(currentStartIndex, input.lastIndex)
                 nextSearchIndex = -1
             } else {
-                val mc = ranges.getNextMatch(input, nextSearchIndex)
-                if (mc == null) {
+                val match = ranges.getNextMatch(input, nextSearchIndex)
+                if (match == null) {
                     nextItem = IntRange(currentStartIndex, input.lastIndex)
                     // -1 marks the last range as produced, so the next call ends iteration.
                     nextSearchIndex = -1
                 } else {
 
-                    val (index, length) = mc
+                    val (index, length) = match
                     nextItem = currentStartIndex until index
                     currentStartIndex = index + length
 
@@ -63,10 +62,10 @@ class RangeIterator(
             computeNext()
         }
         if (state == 0) throw NoSuchElementException()
-        val c = nextItem as IntRange
+        val item = nextItem as IntRange
         nextItem = null
         state = -1 // Population done, next item needs to be calculated
-        return c
+        return item
     }
 
 }

@@ -75,8 +75,7 @@ class BillingManager(
     private var reconnectJob: Job? = null
 
     fun startConnection() {
-        val existingClient = billingClient
-        existingClient?.endConnection()
+        billingClient?.endConnection()
 
         val builder = BillingClientBuilder(context)
         builder.listener = this
@@ -89,7 +88,7 @@ class BillingManager(
         }
 
         val pendingPurchasesParams = builder.pendingPurchasesParams as PendingPurchasesParams
-        val listener = builder.listener as BillingManager?
+        val listener = builder.listener
         val client: BillingClient = if (listener != null) {
             if (builder.userChoiceBillingEnabled()) {
                 UserChoiceBillingClient(pendingPurchasesParams, context, listener, builder)
@@ -190,10 +189,7 @@ class BillingManager(
     fun acknowledgePurchase(type: Int, token: String?) {
         val params = AcknowledgePurchaseParams()
         params.purchaseToken = token
-        val bc = billingClient
-        if (bc != null) {
-            bc.acknowledgePurchase(params, AcknowledgeCallback(type, this, token))
-        }
+        billingClient?.acknowledgePurchase(params, AcknowledgeCallback(type, this, token))
     }
 
     fun launchPurchaseFlow(activity: Activity?, productId: String) {
@@ -261,7 +257,7 @@ class BillingManager(
                     _purchaseEvents.value = BillingEvent.PurchaseError(if (message.isBlank()) "Purchase failed" else message)
                     return
                 }
-                val productId = purchases?.let { it.firstOrNull() }?.products?.let { it.firstOrNull() } ?: ""
+                val productId = purchases?.firstOrNull()?.products?.firstOrNull() ?: ""
                 _purchaseEvents.value = BillingEvent.ItemAlreadyOwned(productId)
                 queryPurchases(null)
                 return
@@ -281,8 +277,7 @@ class BillingManager(
         if (reconnectAttempts >= 5) return
         reconnectAttempts++
         val delayMs = (2000L * reconnectAttempts).coerceAtMost(30000L)
-        val existingJob = reconnectJob
-        existingJob?.cancel(null)
+        reconnectJob?.cancel(null)
         reconnectJob = scope.launch {
             delay(delayMs)
             startConnection()
@@ -305,7 +300,6 @@ class BillingManager(
     fun getOfferToken(productId: String): String? {
         val productDetails = _productDetailsState.value[productId]
         val offerDetails = productDetails?.offer
-        val token = offerDetails?.token
-        return token
+        return offerDetails?.token
     }
 }

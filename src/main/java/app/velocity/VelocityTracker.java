@@ -80,13 +80,12 @@ public final class VelocityTracker {
         // Advances before writing, so index always points at the newest sample. From the default
         // 0, the first sample lands in slot 1.
         index = (index + 1) % 20;
-        Object buffer = samples;
-        DataPointAtTime sample = ((DataPointAtTime[])buffer)[index];
+        DataPointAtTime sample = ((DataPointAtTime[]) samples)[index];
         if (sample == null) {
             sample = new DataPointAtTime();
             sample.time = timeMillis;
             sample.dataPoint = dataPoint;
-            ((DataPointAtTime[])buffer)[index] = sample;
+            ((DataPointAtTime[]) samples)[index] = sample;
         } else {
             sample.time = timeMillis;
             sample.dataPoint = dataPoint;

@@ -29,8 +29,7 @@ abstract class MinuteWidgetProvider(
     }
 
     final override fun onEnabled(context: Context) {
-        val c = this::class.java
-        TickScheduler.scheduleTicks(context, c)
+        TickScheduler.scheduleTicks(context, this::class.java)
     }
 
     final override fun onUpdate(
@@ -69,12 +68,11 @@ abstract class MinuteWidgetProvider(
     }
 
     final override fun onDisabled(context: Context) {
-        val c = this::class.java
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
         // cancel matches the scheduled alarm only if action, component and request code 0 equal
         // those used when scheduling.
-        val intent = Intent(context, c).setAction("com.example.iconpack.widget.ACTION_MINUTE_TICK")
+        val intent = Intent(context, this::class.java).setAction("com.example.iconpack.widget.ACTION_MINUTE_TICK")
         val pending = PendingIntent.getBroadcast(
             context,
             0,
