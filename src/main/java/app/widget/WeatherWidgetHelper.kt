@@ -13,7 +13,7 @@ import android.widget.RemoteViews
 
 import androidx.lifecycle.Lifecycle
 
-import com.google.android.gms.common.api.internal.w_2
+import com.google.android.gms.common.api.internal.Clock
 import com.google.firebase.components.ComponentRegistrar
 import com.one4studio.iconpack.MainActivity
 import com.one4studio.iconpack.R
@@ -94,7 +94,7 @@ import kotlin.math.roundToInt
  * One class serves several interfaces. kind picks the behaviour in getInstance, toString and
  * updateWidgets.
  */
-class WeatherWidgetHelper(@JvmField val kind: Int) : TypefaceProvider, ServiceFactory, CryptoFactory, w_2,
+class WeatherWidgetHelper(@JvmField val kind: Int) : TypefaceProvider, ServiceFactory, CryptoFactory, Clock,
     TimeoutHandle, EventSink, TransportFactory, ResultListener {
 
     companion object {
