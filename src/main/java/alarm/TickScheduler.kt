@@ -20,7 +20,7 @@ object TickScheduler {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         val nextMinute = (System.currentTimeMillis() / 60_000 + 1) * 60_000
-        if (Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
             alarmManager.setExact(AlarmManager.RTC, nextMinute, pending)
         } else {
             alarmManager.set(AlarmManager.RTC, nextMinute, pending)

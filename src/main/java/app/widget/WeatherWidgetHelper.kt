@@ -495,7 +495,7 @@ class WeatherWidgetHelper(@JvmField val kind: Int) : TypefaceProvider, ServiceFa
         val weather = data ?: runCatching { WeatherRepository.fetchWeather(context) }
             .onFailure { if (it is CancellationException) throw it }.getOrNull()
         when (kind) {
-            4 -> {
+            LiquidWeatherWidgetReceiver.LIQUID_KIND -> {
                 // Liquid widgets are updated only with valid weather and otherwise keep their last
                 // views. Bold widgets are always redrawn and show placeholders when there is no
                 // data.

@@ -46,7 +46,7 @@ class MainActivity : Activity() {
         for (spec in WidgetCatalog.activeWidgets) {
             val provider = ComponentName(this, spec.receiver)
             val views = previewViews(spec.preview)
-            if (views != null && Build.VERSION.SDK_INT >= 35) {
+            if (views != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 val preview = WidgetPreview(spec.receiver, views)
                 WidgetPreviews.setPreview(manager, ComponentName(this, preview.receiver), preview.views)
             }

@@ -59,7 +59,7 @@ class WidgetsTest {
     @Test
     fun liquidWeatherShowsAMinusAndFallsBackToTheCode3Hero() {
         val id = Host.place(LiquidWeatherWidgetReceiver::class.java)
-        runBlocking { WeatherWidgetHelper(4).updateWidgets(context, WeatherData(99, false, -7.0, "")) }
+        runBlocking { WeatherWidgetHelper(LiquidWeatherWidgetReceiver.LIQUID_KIND).updateWidgets(context, WeatherData(99, false, -7.0, "")) }
         assertEquals(listOf("widget_weather_night_3", "widget_weather_day_minus", "widget_rounded_7", "widget_weather_day_degree"), Host.show(id))
     }
 
